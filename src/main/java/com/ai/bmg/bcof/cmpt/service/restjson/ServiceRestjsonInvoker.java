@@ -100,7 +100,7 @@ public class ServiceRestjsonInvoker implements IServiceInvoker
         supportedMediaTypes.add(new MediaType("application", "json"));
         jsonMessageConverter.setSupportedMediaTypes(supportedMediaTypes);
         // These are appended after the default converters, which are consulted first.
-        restTemplate.getMessageConverters().addAll(Arrays.asList(new HttpMessageConverter[] { formConverter, jsonMessageConverter }));
+        restTemplate.getMessageConverters().addAll(Arrays.asList(new HttpMessageConverter<?>[] { formConverter, jsonMessageConverter }));
         // RequestHeader
         HttpHeaders headers = new HttpHeaders();
         headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON_UTF8));
