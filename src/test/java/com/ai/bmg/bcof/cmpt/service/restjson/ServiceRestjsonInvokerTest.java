@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ai.bmg.bcof.engine.EngineMain;
 import com.ai.bmg.bcof.engine.api.service.DomainInterfaceModel;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -18,6 +22,7 @@ import java.util.Scanner;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -110,5 +115,32 @@ class ServiceRestjsonInvokerTest
         assertThrows(Exception.class, () -> invoke("POST", 201, "{\"rtnCode\":\"0\"}"));
         Exception e = assertThrows(Exception.class, () -> invoke("PATCH", 200, "{}"));
         assertTrue(e.getMessage().contains("resp为null！"));
+    }
+    
+    @Test
+    void startFindsRestInvokerByKey(@TempDir File dir) throws Exception
+    {
+        status = 200;
+        answer = "{\"rtnCode\":\"0\",\"data\":\"ok\"}";
+        Map<String, Object> request = new HashMap<>();
+        request.put("key", "Rest");
+        request.put("info", info("POST"));
+        request.put("busiParam", MAPPER.readValue("{\"id\":7,\"no\":3,\"item\":{}}", Map.class));
+        request.put("sysParam", new HashMap<>());
+        File file = new File(dir, "request.json");
+        MAPPER.writeValue(file, request);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try
+        {
+            EngineMain.main(new String[] { file.getPath() });
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        assertEquals("/orders/7/items/3", path);
+        assertEquals(MAPPER.readTree(answer), MAPPER.readTree(out.toString("UTF-8")));
     }
 }
