@@ -5,6 +5,7 @@ import com.ai.bmg.bcof.engine.api.service.IServiceInvoker;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -95,7 +97,7 @@ public class ServiceRestjsonInvoker implements IServiceInvoker
         MappingJackson2HttpMessageConverter jsonMessageConverter = new MappingJackson2HttpMessageConverter();
         List<MediaType> supportedMediaTypes = new ArrayList<>();
         supportedMediaTypes.add(new MediaType("text", "plain"));
-        supportedMediaTypes.add(new MediaType("charset", "utf-8"));
+        jsonMessageConverter.setDefaultCharset(StandardCharsets.UTF_8);
         supportedMediaTypes.add(new MediaType("text", "html"));
         supportedMediaTypes.add(new MediaType("application", "json"));
         jsonMessageConverter.setSupportedMediaTypes(supportedMediaTypes);
@@ -123,9 +125,8 @@ public class ServiceRestjsonInvoker implements IServiceInvoker
         }
         else if (restType.equalsIgnoreCase(HttpMethod.GET.name()))
         {
-            // GET sends no entity, so neither the body nor the sysParam header goes out; paramMap
-            // fills any {name} still left in the url.
-            resp = restTemplate.exchange(url, HttpMethod.GET, null, Object.class, paramMap);
+            // GET sends the headers without a body; paramMap fills any {name} still left in the url.
+            resp = restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<Object>(headers), Object.class, paramMap);
         }
         else if (restType.equalsIgnoreCase(HttpMethod.PUT.name()))
         {
@@ -141,11 +142,11 @@ public class ServiceRestjsonInvoker implements IServiceInvoker
         {
             Object body = resp.getBody();
             // A JSON object read into Object arrives as a LinkedHashMap; rtnCode is checked first,
-            // then returnCode, and any value other than "0" is a failure.
+            // then returnCode, as text or number, and any value other than "0" is a failure.
             if(body instanceof LinkedHashMap) {
-                String resultCode = (String) ((LinkedHashMap) body).get("rtnCode");
+                String resultCode = ObjectUtils.toString(((LinkedHashMap) body).get("rtnCode"), null);
                 if(null == resultCode){
-                    resultCode = (String) ((LinkedHashMap) body).get("returnCode");
+                    resultCode = ObjectUtils.toString(((LinkedHashMap) body).get("returnCode"), null);
                 }
                 if(null != resultCode && !resultCode.equals("0")) throw new Exception("restFul服务执行结果不正确。具体信息为:\n" + resp.getBody());
             }

@@ -1,7 +1,6 @@
 package com.ai.bmg.bcof.cmpt.service.restjson;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -97,13 +96,14 @@ class ServiceRestjsonInvokerTest
     }
     
     @Test
-    void getSendsNoBodyNorHeader() throws Exception
+    void getSendsHeaderWithoutBody() throws Exception
     {
-        Object result = invoke("get", 200, "{\"data\":[1,2]}");
+        // 数字形式的结果码0同样是成功
+        Object result = invoke("get", 200, "{\"rtnCode\":0,\"data\":[1,2]}");
         assertEquals("GET", method);
         assertEquals("/orders/7/items/3", path);
         assertEquals("", body);
-        assertNull(sysParamHeader);
+        assertEquals("{\"id\":9,\"no\":3,\"userId\":\"u1\"}", URLDecoder.decode(sysParamHeader, "UTF-8"));
         assertEquals(MAPPER.readValue(answer, Map.class), result);
     }
     
