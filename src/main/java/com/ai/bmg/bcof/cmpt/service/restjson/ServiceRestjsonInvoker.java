@@ -25,7 +25,6 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.FormHttpMessageConverter;
-import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
@@ -102,7 +101,7 @@ public class ServiceRestjsonInvoker implements IServiceInvoker
         supportedMediaTypes.add(new MediaType("application", "json"));
         jsonMessageConverter.setSupportedMediaTypes(supportedMediaTypes);
         // These are appended after the default converters, which are consulted first.
-        restTemplate.getMessageConverters().addAll(Arrays.asList(new HttpMessageConverter<?>[] { formConverter, jsonMessageConverter }));
+        restTemplate.getMessageConverters().addAll(Arrays.asList(formConverter, jsonMessageConverter));
         // RequestHeader
         HttpHeaders headers = new HttpHeaders();
         headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON_UTF8));
